@@ -48,7 +48,7 @@ public class StartupReceiver extends BroadcastReceiver
 	
 	private PendingIntent startAlarmService(Context context)
 	{
-        Intent intent = new Intent(context, AlarmService.class);
+        Intent intent = new Intent(context, PushService.class);
         // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so a later
         // setRepeating replaces the earlier alarm instead of adding another.
         PendingIntent sender = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

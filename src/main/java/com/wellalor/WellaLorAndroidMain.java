@@ -404,7 +404,7 @@ public class WellaLorAndroidMain extends Activity {
 			Log.i(this.getClass().getSimpleName(), "stopPushService (" + sPrefRefresh + ")");
 			AlarmManager am = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
 			am.cancel(startAlarmService(mContext));
-	        mContext.stopService(new Intent(mContext, AlarmService.class));
+	        mContext.stopService(new Intent(mContext, PushService.class));
 	        
 			if(sPrefRefresh.equalsIgnoreCase("0"))
 			{
@@ -417,7 +417,7 @@ public class WellaLorAndroidMain extends Activity {
 		
 		//Builds the pending intent that starts the alarm service
 		private PendingIntent startAlarmService(Context context) {
-			Intent intent = new Intent(context, AlarmService.class);
+			Intent intent = new Intent(context, PushService.class);
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			return pendingIntent;
 		}
