@@ -1,0 +1,48 @@
+package com.wellalor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.wellalor.server.BackendStandIn;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the tests share: the backend stand-in, fresh app singletons, and settling the loopers. */
+final class Host {
+
+	static final String FEED = "http://localhost:8765/files/podcast.xml";
+
+	private Host() {
+	}
+
+	static HttpServer backend() throws IOException {
+		return BackendStandIn.start(Paths.get("stubs/data/owner.properties"), BackendStandIn.PORT);
+	}
+
+	/** Robolectric keeps statics between tests; a device starts each run with none. */
+	static void freshSingletons() {
+		ReflectionHelpers.setStaticField(FeedAccount.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(MediaPlayerService.class, "sharedInstance", null);
+	}
+
+	/** Runs the main looper (and so background tasks' results) until the condition holds. */
+	static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

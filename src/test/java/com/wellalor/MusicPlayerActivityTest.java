@@ -1,0 +1,80 @@
+package com.wellalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerActivityTest {
+
+	private HttpServer backend;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.freshSingletons();
+		backend = Host.backend();
+		for (String show : new String[] { "show1", "show2" }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/files/" + show + ".wav"), new MediaInfo(3000, 100));
+		}
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop(0);
+	}
+
+	/** The intent that the music list sends when a row is tapped. */
+	static Intent openFromList(int row) {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("OWNER_MUSICFEED", Host.FEED).commit();
+		MusicListingActivity music = Robolectric.buildActivity(MusicListingActivity.class).setup().get();
+		ListView list = (ListView) music.findViewById(R.id.musicListView);
+		Host.idleUntil(() -> list.getAdapter() != null);
+		list.performItemClick(null, row, row);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void playsTheSelectedShowAndAdvancesAtItsEnd() {
+		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(0)).setup().get();
+		assertEquals("Friday Show: New Music", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
+		assertEquals("Dec 11, 2026", ((TextView) player.findViewById(R.id.dateTextView)).getText().toString());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		MediaPlayerService service = MediaPlayerService.getInstance();
+		assertTrue(service.getMediaPlayer().isPlaying());
+		assertEquals("http://localhost:8765/files/show2.wav", service.getCurrentURL());
+		NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Friday Show: New Music",
+				shadowOf(shadowOf(notifications).getNotification(MusicPlayerActivity.NOTIFICATION_ID)).getContentTitle().toString());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
+		assertEquals(1, FeedAccount.getInstance().getSelectionIndex());
+		assertEquals("http://localhost:8765/files/show1.wav", service.getCurrentURL());
+		assertEquals("Friday Show: First Night", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
+	}
+}

@@ -1,0 +1,55 @@
+package com.wellalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+
+	private HttpServer backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = Host.backend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop(0);
+	}
+
+	@Test
+	public void notifiesOfAPostNewerThanTheLatestSeen() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LATEST_BLOGID", "2").commit();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		ServiceController<PushService> service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+		Host.idleUntil(() -> shadowOf(notifications).size() > 0);
+		service.destroy();
+
+		Notification notification = shadowOf(notifications).getNotification(3);
+		assertEquals("Holiday schedule", shadowOf(notification).getContentTitle().toString());
+		assertEquals("The live stream runs all through the holidays; the Friday show takes a week off.",
+				shadowOf(notification).getContentText().toString());
+		assertEquals(WellaLorAndroidMain.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+}
