@@ -173,6 +173,7 @@ public class MusicPlayerActivity extends SherlockActivity
         	}
         };
         mTelephonyManager.listen(mPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+        bindService(MediaPlayerService.createIntent(this), MediaPlayerService.mConnection, Context.BIND_AUTO_CREATE);
         
         if (FeedAccount.getInstance().getAcctType() == AccountType.AT_LISTENLIVE) {
             setContentView(R.layout.listen_live);
@@ -252,6 +253,7 @@ public class MusicPlayerActivity extends SherlockActivity
 		                
 		                adViewMM.setListener(new AdListener(adRelativeLayout, layoutHeight));
 		                adViewMM.getAd();
+		                mmHandler = new RefreshHandler(adViewMM);
 					}
 					else {
 						adView = new AdView(this, AdSize.SMART_BANNER, sZoneID);
@@ -712,7 +714,7 @@ public class MusicPlayerActivity extends SherlockActivity
 					            Calendar cal = Calendar.getInstance();
 					            cal.setTime(date);
 					            int seconds = cal.get(Calendar.SECOND) % 60;
-					            int minutes = cal.get(Calendar.MINUTE);
+					            int minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR) * 60);
 					            
 					            ((TextView)findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 		                    }
@@ -720,7 +722,7 @@ public class MusicPlayerActivity extends SherlockActivity
 	                    
 	                    String createdDate = item.get("pubDate");
 	                    
-                    	SimpleDateFormat format1 = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+                    	SimpleDateFormat format1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
                     	Date date = format1.parse(createdDate);
                         String s = DateFormat.format("MMM dd, yyyy", date).toString();
 	                    ((TextView)findViewById(R.id.dateTextView)).setText(s);

@@ -176,8 +176,7 @@ public class PushService extends Service
         
         if (bVibrate) notification.defaults |= Notification.DEFAULT_VIBRATE;
         if (bLED) notification.defaults |= Notification.DEFAULT_LIGHTS;
-        // 0x10 is the FLAG_AUTO_CANCEL bit value. It is OR-ed into defaults, not flags.
-        notification.defaults |= 0x10;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // The blog id is the notification id, so each new post gets its own notification, and a
         // repeat id replaces the earlier one.

@@ -336,7 +336,7 @@ public class WellaLorAndroidMain extends Activity {
 			{
 				notification.defaults |= Notification.DEFAULT_LIGHTS;
 			}
-			notification.defaults |= 0x10;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			mNotificationManager.notify(notifyid, notification);
 		}
 

@@ -2,6 +2,9 @@ package com.wellalor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +14,8 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share: the backend stand-in, fresh app singletons, and settling the loopers. */
@@ -29,6 +34,11 @@ final class Host {
 	static void freshSingletons() {
 		ReflectionHelpers.setStaticField(FeedAccount.class, "sharedInstance", null);
 		ReflectionHelpers.setStaticField(MediaPlayerService.class, "sharedInstance", null);
+		MediaPlayerService.mBound = false;
+		// As a device does, binding MediaPlayerService hands over the service's own binder.
+		Application app = RuntimeEnvironment.getApplication();
+		IBinder binder = Robolectric.buildService(MediaPlayerService.class).create().get().onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), binder);
 	}
 
 	/** Runs the main looper (and so background tasks' results) until the condition holds. */

@@ -1,6 +1,7 @@
 package com.wellalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -76,5 +78,27 @@ public class MusicPlayerActivityTest {
 		assertEquals(1, FeedAccount.getInstance().getSelectionIndex());
 		assertEquals("http://localhost:8765/files/show1.wav", service.getCurrentURL());
 		assertEquals("Friday Show: First Night", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
+	}
+
+	@Test
+	public void reopeningThePlayingShowKeepsItsTimeAndDate() {
+		Intent open = openFromList(0);
+		Robolectric.buildActivity(MusicPlayerActivity.class, open).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+		MusicPlayerActivity reopened = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup().get();
+		assertEquals("62:05", ((TextView) reopened.findViewById(R.id.timeLeftTextView)).getText().toString());
+		assertEquals("Dec 11, 2026", ((TextView) reopened.findViewById(R.id.dateTextView)).getText().toString());
+		assertFalse(reopened.isFinishing());
+	}
+
+	@Test
+	public void thePlayerBindsItsServiceAndUnbindsOnDestroy() {
+		ActivityController<MusicPlayerActivity> player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(1)).setup();
+		Host.idleUntil(() -> MediaPlayerService.mBound);
+		assertTrue(MediaPlayerService.mService != null);
+
+		player.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(MediaPlayerService.mConnection));
 	}
 }

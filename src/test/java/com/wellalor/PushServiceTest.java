@@ -49,6 +49,7 @@ public class PushServiceTest {
 		assertEquals("Holiday schedule", shadowOf(notification).getContentTitle().toString());
 		assertEquals("The live stream runs all through the holidays; the Friday show takes a week off.",
 				shadowOf(notification).getContentText().toString());
+		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
 		assertEquals(WellaLorAndroidMain.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
