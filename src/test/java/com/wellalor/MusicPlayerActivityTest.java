@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.Window;
+import android.widget.Button;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.URLEncoder;
 import java.time.Duration;
 
 import org.junit.After;
@@ -26,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -100,5 +110,61 @@ public class MusicPlayerActivityTest {
 
 		player.destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(MediaPlayerService.mConnection));
+	}
+
+	@Test
+	public void theListenLiveTabStreamsTheStationReloadsWhenStoppedAndBackSendsTheAppBehind() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/files/live.wav"), new MediaInfo(60000, 0));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getTabHost().setCurrentTab(2);
+		MusicPlayerActivity live = (MusicPlayerActivity) main.getCurrentActivity();
+		MediaPlayerService service = MediaPlayerService.getInstance();
+		Host.idleUntil(() -> service.getMediaPlayer().isPlaying());
+		assertEquals(main.getString(R.string.listenlive), service.getCurrentURL());
+		assertEquals("Listen Live", ((TextView) live.findViewById(R.id.titleTextView)).getText().toString());
+
+		service.stop();
+		live.findViewById(R.id.playPauseButton).performClick();
+		Host.idleUntil(() -> service.getMediaPlayer().isPlaying());
+
+		live.onBackPressed();
+		assertTrue(shadowOf((Activity) main).isTaskMovedToBack());
+	}
+
+	@Test
+	public void aCallPausesPlaybackAndItResumesAfter() {
+		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(0)).setup().get();
+		MediaPlayerService service = MediaPlayerService.getInstance();
+		Host.idleUntil(() -> service.getMediaPlayer().isPlaying());
+
+		TelephonyManager phone = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550199");
+		assertFalse(service.getMediaPlayer().isPlaying());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		assertTrue(service.getMediaPlayer().isPlaying());
+	}
+
+	@Test
+	public void downloadSavesTheShowToDownloads() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(0)).setup().get();
+		Button download = (Button) player.findViewById(R.id.buyDownloadButton);
+		assertEquals("Download", download.getText().toString());
+
+		download.performClick();
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Friday Show: New Music.mp3");
+		Host.idleUntil(() -> saved.length() == 8044);
+	}
+
+	@Test
+	public void sharingOffersFourWaysAndFacebookOpensItsSharer() throws Exception {
+		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(1)).setup().get();
+		RoboMenu menu = new RoboMenu(player);
+		player.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		player.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.shareButton));
+
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals("http://www.facebook.com/sharer.php?u=" + URLEncoder.encode("http://www.wellalor.example/shows/1", "utf-8") + "&t=Friday+Show%3A+First+Night",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -101,7 +102,8 @@ public class OutsideHostsTest {
 			try (HostsStandIn hosts = HostsStandIn.start((Path) c[0], KEYS)) {
 				ShadowAlertDialog.reset();
 				MusicListingActivity music = musicTab("OWNER_SOUNDCLOUD", (String) c[1]);
-				Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+				Host.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+						&& ShadowAlertDialog.getLatestAlertDialog() != null);
 				assertEquals(c[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 				assertFalse(((Dialog) ReflectionHelpers.getField(music, "mLoadingDialog")).isShowing());
 			}
