@@ -22,9 +22,7 @@ public class StartupReceiver extends BroadcastReceiver
  		
  		mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
  		String sTemp = mPreferences.getString("PREF_REFRESH_CONTENT", "24");
-        // This compares references, not contents, so a stored "-1" normally does not match. It
-        // then yields a negative interval and no alarm is set.
-        if (sTemp == "-1")
+        if (sTemp.equals("-1"))
         	sTemp = "24";
  		
         // Update Intervals are in milliseconds.

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,9 @@ public class StartupReceiverTest {
 	@Test
 	public void bootSchedulesTheRepeatingAlarmForThePollingService() {
 		Application app = RuntimeEnvironment.getApplication();
+		// "-1" is what the main tab stores on first run: the default interval with push registration.
+		// After a reboot it is read back from the prefs file, a string of its own, not the literal.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_REFRESH_CONTENT", new String("-1")).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Host.idleUntil(() -> true);
 
