@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicListingActivityTest {
@@ -58,5 +59,12 @@ public class MusicListingActivityTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MusicPlayerActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(1, FeedAccount.getInstance().getSelectionIndex());
+	}
+
+	@Test
+	public void withNoFeedStoredTheMusicTabAsksForARefresh() {
+		Robolectric.buildActivity(MusicListingActivity.class).setup();
+		assertEquals("Refresh Needed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(null, FeedAccount.getInstance().getAcctType());
 	}
 }

@@ -167,4 +167,16 @@ public class MusicPlayerActivityTest {
 		assertEquals("http://www.facebook.com/sharer.php?u=" + URLEncoder.encode("http://www.wellalor.example/shows/1", "utf-8") + "&t=Friday+Show%3A+First+Night",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
+
+	@Test
+	public void atTheLastShowNextStopsUnlessRepeatIsOn() {
+		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(1)).setup().get();
+		player.nextTrack();
+		assertEquals(1, FeedAccount.getInstance().getSelectionIndex());
+
+		player.findViewById(R.id.repeatButton).performClick();
+		player.nextTrack();
+		assertEquals(0, FeedAccount.getInstance().getSelectionIndex());
+		assertEquals("Friday Show: New Music", ((TextView) player.findViewById(R.id.titleTextView)).getText().toString());
+	}
 }
