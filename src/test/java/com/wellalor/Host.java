@@ -31,12 +31,14 @@ final class Host {
 		return BackendStandIn.start(Paths.get("stubs/data/owner.properties"), BackendStandIn.PORT);
 	}
 
-	/** Robolectric keeps statics between tests; a device starts each run with none. */
+	/**
+	 * Robolectric keeps statics between tests, where a device starts each run with none; and it
+	 * binds a service only to the binder it is given, so it gets MediaPlayerService's own.
+	 */
 	static void freshSingletons() {
 		ReflectionHelpers.setStaticField(FeedAccount.class, "sharedInstance", null);
 		ReflectionHelpers.setStaticField(MediaPlayerService.class, "sharedInstance", null);
 		MediaPlayerService.mBound = false;
-		// As a device does, binding MediaPlayerService hands over the service's own binder.
 		Application app = RuntimeEnvironment.getApplication();
 		IBinder binder = Robolectric.buildService(MediaPlayerService.class).create().get().onBind(null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), binder);
