@@ -27,9 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as the launcher does, under Robolectric as the Android host, with the backend
@@ -44,10 +41,6 @@ public class StartApp {
 	public void start() throws Exception {
 		HttpServer backend = BackendStandIn.start(Paths.get("stubs/data/owner.properties"), BackendStandIn.PORT);
 		try {
-			// The host's media player knows the sample streams (Robolectric plays no audio).
-			for (String file : new String[] { "live", "show1", "show2" }) {
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/files/" + file + ".wav"), new MediaInfo(60000, 100));
-			}
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).create();
 			MainActivity main = controller.get();
