@@ -8,7 +8,6 @@ import android.view.View;
 public class MMAdView extends View {
 
 	private String apid;
-	private MMRequest request;
 	private RequestListener listener;
 
 	public MMAdView(Context context) {
@@ -30,7 +29,6 @@ public class MMAdView extends View {
 	}
 
 	public void setMMRequest(MMRequest request) {
-		this.request = request;
 	}
 
 	public void setListener(RequestListener listener) {

@@ -5,9 +5,6 @@ import java.util.Map;
 
 public class MMRequest {
 
-	private Map<String, String> metaValues;
-
 	public void setMetaValues(Map<String, String> metaValues) {
-		this.metaValues = metaValues;
 	}
 }
