@@ -74,6 +74,8 @@ public class PushService extends Service
  		Log.i(this.getClass().getSimpleName(), "PushService Starting");
  		
  		String sTemp = mPreferences.getString("PREF_REFRESH_CONTENT", "24");
+        if (sTemp.equals("-1"))
+        	sTemp = "24";
  		
         // Update Intervals are in milliseconds.
  		UPDATE_INTERVAL = (Long.parseLong(sTemp)) * 1000 * 60 * 60;
@@ -167,7 +169,7 @@ public class PushService extends Service
         CharSequence contentTitle = sTitle;  // message title
         CharSequence contentText = sText;      // message text
 
-        Intent notificationIntent = new Intent(this, WellaLorAndroidMain.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this,0,notificationIntent,0);
 
         // the next two lines initialize the Notification, using the configurations above

@@ -265,7 +265,7 @@ public class WellaLorAndroidMain extends Activity {
     		
     		alert.setItems(aArg, new DialogInterface.OnClickListener() {
     		    public void onClick(DialogInterface dialog, int item) {
-    				if(callbackName != "")
+    				if(!"".equals(callbackName))
     				{
     					mWebView.loadUrl("javascript:" + callbackName + "('" + item + "');");
     				}
@@ -282,7 +282,7 @@ public class WellaLorAndroidMain extends Activity {
     		confirm.setMessage(sMsg);
     		confirm.setPositiveButton(aArg[0], new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int id) {
-    				if(callbackName != "")
+    				if(!"".equals(callbackName))
     				{
     					mWebView.loadUrl("javascript:" + callbackName + "('0');");
     				}
@@ -293,7 +293,7 @@ public class WellaLorAndroidMain extends Activity {
     		{
 	    		confirm.setNegativeButton(aArg[1], new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
-	    				if(callbackName != "")
+	    				if(!"".equals(callbackName))
 	    				{
 	    					mWebView.loadUrl("javascript:" + callbackName + "('1');");
 	    				}
@@ -305,7 +305,7 @@ public class WellaLorAndroidMain extends Activity {
     		{
 	    		confirm.setNeutralButton(aArg[2], new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
-	    				if(callbackName != "")
+	    				if(!"".equals(callbackName))
 	    				{
 	    					mWebView.loadUrl("javascript:" + callbackName + "('2');");
 	    				}
@@ -325,7 +325,7 @@ public class WellaLorAndroidMain extends Activity {
 			Notification notification = new Notification(icon, tickerText, when);
 			CharSequence contentTitle = sTitle;
 			CharSequence contentText = sText;
-			Intent notificationIntent = new Intent(mContext, WellaLorAndroidMain.class);
+			Intent notificationIntent = new Intent(mContext, MainActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 			notification.setLatestEventInfo(mContext, contentTitle, contentText, contentIntent);
 			if(bVibrate)
@@ -424,7 +424,7 @@ public class WellaLorAndroidMain extends Activity {
 
 		public void trackEvent(String sAction, String sLabel)
 		{
-			if(sLabel == "")
+			if("".equals(sLabel))
 			{
 				sLabel = null;
 			}
@@ -735,6 +735,12 @@ public class WellaLorAndroidMain extends Activity {
 				objText.setVisible(true);
 			}
 		}
+		if(mHasStreamLink == true) {
+			MenuItem objStream = menu.findItem(R.id.stream);
+			if (objStream != null) {
+				objStream.setVisible(true);
+			}
+		}
 		if(mHasPhotosLink == true) {
 			MenuItem objStream = menu.findItem(R.id.photos);
 			if (objStream != null) {
@@ -785,7 +791,7 @@ public class WellaLorAndroidMain extends Activity {
 			mWebView.loadUrl("javascript:SaveOptions();") ;
 		} else if (item.getItemId() == R.id.phoneCall){
 			mWebView.loadUrl("javascript:phoneCall();");
-			myTracker.sendEvent(getResources().getString(R.string.app_name), "Menu", "Phone Text", null);
+			myTracker.sendEvent(getResources().getString(R.string.app_name), "Menu", "Phone Call", null);
 		} else if (item.getItemId() == R.id.phoneText){
 			mWebView.loadUrl("javascript:phoneText();");
 			myTracker.sendEvent(getResources().getString(R.string.app_name), "Menu", "Phone Text", null);

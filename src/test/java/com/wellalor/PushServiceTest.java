@@ -38,7 +38,8 @@ public class PushServiceTest {
 	@Test
 	public void notifiesOfAPostNewerThanTheLatestSeen() {
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LATEST_BLOGID", "2").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LATEST_BLOGID", "2")
+				.putString("PREF_REFRESH_CONTENT", "-1").commit();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		ServiceController<PushService> service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
@@ -50,7 +51,7 @@ public class PushServiceTest {
 		assertEquals("The live stream runs all through the holidays; the Friday show takes a week off.",
 				shadowOf(notification).getContentText().toString());
 		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
-		assertEquals(WellaLorAndroidMain.class.getName(),
+		assertEquals(MainActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }

@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +36,18 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WellaLorAndroidMainTest {
 
 	private static String lastPageCall(WellaLorAndroidMain main) {
 		return shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	private static String lastTrackerLog() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Tracker");
+		return logs.get(logs.size() - 1).msg;
 	}
 
 	private static WellaLorAndroidMain.JavaScriptInterface bridge(WellaLorAndroidMain main) {
@@ -63,6 +70,8 @@ public class WellaLorAndroidMainTest {
 			assertEquals("javascript:" + item[1] + "();", lastPageCall(main));
 			assertTrue(item[1] + " is missing from the page", page.contains("function " + item[1] + "("));
 		}
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.phoneCall));
+		assertTrue(lastTrackerLog().endsWith(" / Menu / Phone Call / null"));
 	}
 
 	@Test
@@ -71,10 +80,13 @@ public class WellaLorAndroidMainTest {
 		RoboMenu menu = new RoboMenu(main);
 		main.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.phoneCall).isVisible());
+		assertFalse(menu.findItem(R.id.stream).isVisible());
 
 		bridge(main).setHasPhone("5550100");
+		bridge(main).setHasStreamLink("http://localhost:8765/files/live.wav");
 		main.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.phoneCall).isVisible());
+		assertTrue(menu.findItem(R.id.stream).isVisible());
 		assertFalse(menu.findItem(R.id.photos).isVisible());
 
 		bridge(main).setCurrPage("divOptionsPage");
@@ -136,6 +148,13 @@ public class WellaLorAndroidMainTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:UpgradeChoice('1');", lastPageCall(main));
+
+		// Strings from the page are new objects, never the literal "".
+		bridge(main).showAlert("Saved", new String[] { "OK" }, 0, false, new String(""));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("javascript:UpgradeChoice('1');", lastPageCall(main));
+		bridge(main).trackEvent("Share", new String(""));
+		assertTrue(lastTrackerLog().endsWith(" / Share / null / null"));
 	}
 
 	@Test
@@ -148,5 +167,7 @@ public class WellaLorAndroidMainTest {
 		bridge(main).notifyUser(9, false, false, "New post", "New post", "Story");
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9);
 		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }
