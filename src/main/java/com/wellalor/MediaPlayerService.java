@@ -30,6 +30,7 @@ public class MediaPlayerService extends Service {
 	private int 		 trackPos = 0;
 	private int 		 trackIndex = -1;
 	private boolean		 bFinalDuration = false;
+	private boolean		 bStopped = false;
 	private String 		 currentURL = null;
 	
 	/* Buffer percentage above which the buffer counts as ready */
@@ -104,6 +105,13 @@ public class MediaPlayerService extends Service {
 		return mBinder;
 	}
 	
+	// on destroy, free this instance's player
+	@Override
+	public void onDestroy() {
+		mediaPlayer.release();
+		super.onDestroy();
+	}
+	
 	
 	
 	
@@ -113,10 +121,12 @@ public class MediaPlayerService extends Service {
 	
 	public void loadTrackURL(String trackURL) throws IOException {
 		
-		// reset out the media player and the prepared/buffer status
+		// reset out the media player and the prepared/buffer/duration status
 		mediaPlayer.reset();
 		bufferReady    = false;
 		preparedReady  = false;
+		bStopped       = false;
+		bFinalDuration = false;
 		
 		// bind the prepared listener to trigger the call to play
 		mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -230,6 +240,12 @@ public class MediaPlayerService extends Service {
 		trackIndex = FeedAccount.getInstance().getSelectionIndex(); 
 		
 		if(!mediaPlayer.isPlaying()) {
+			// a stopped player must be prepared again; onPrepared then calls play()
+			if(bStopped) {
+				bStopped = false;
+				mediaPlayer.prepareAsync();
+				return;
+			}
 			mediaPlayer.start();
 			if(delegate != null) {
 					delegate.trackStartedPlaying();
@@ -253,6 +269,7 @@ public class MediaPlayerService extends Service {
 	public void stop() {
 		if(mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+			bStopped = true;
 			if(delegate != null) {
 				delegate.trackStopped();
 			}	

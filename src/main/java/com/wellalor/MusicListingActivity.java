@@ -57,7 +57,7 @@ public class MusicListingActivity extends SherlockActivity implements OnItemClic
 	private String 		mArtistImageURL;
 	private String  	mFeedURL;
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private GoogleAnalytics mGaInstance;
 	private Tracker 		myTracker;
@@ -687,7 +687,7 @@ public class MusicListingActivity extends SherlockActivity implements OnItemClic
 
 							int seconds = cal.get(Calendar.SECOND) % 60;
 							// Hours are folded into minutes, so "01:02:05" is shown as "62:05".
-							int minutes = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
+							int minutes = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR_OF_DAY) * 60;
 
 							timeTextArray[i] = (minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 						}
@@ -794,12 +794,14 @@ public class MusicListingActivity extends SherlockActivity implements OnItemClic
 				BufferedReader in = new BufferedReader(new InputStreamReader(new URL(rssURL).openStream()));
 				String str;
 
-				while ((str = in.readLine()) != null) {
+				try {
+					while ((str = in.readLine()) != null) {
 
-					feedStr += str + "\n";
+						feedStr += str + "\n";
+					}
+				} finally {
+					in.close();
 				}
-
-				in.close();
 
 				// BlogTalk feeds have a leading character to skip
 				String xml;

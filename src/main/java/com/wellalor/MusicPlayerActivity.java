@@ -66,6 +66,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -346,7 +347,7 @@ public class MusicPlayerActivity extends SherlockActivity
 								Calendar cal = Calendar.getInstance();
 								cal.setTime(date);
 								int seconds = cal.get(Calendar.SECOND) % 60;
-								int minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR) * 60);
+								int minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR_OF_DAY) * 60);
 								
 	                            ((TextView)findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 	                        }
@@ -354,7 +355,7 @@ public class MusicPlayerActivity extends SherlockActivity
                         
                         String createdDate = item.get("pubDate");
                         
-                        SimpleDateFormat format1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                        SimpleDateFormat format1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
                         Date date = format1.parse(createdDate);
                         String s = DateFormat.format("MMM dd, yyyy", date).toString();
                             
@@ -714,7 +715,7 @@ public class MusicPlayerActivity extends SherlockActivity
 					            Calendar cal = Calendar.getInstance();
 					            cal.setTime(date);
 					            int seconds = cal.get(Calendar.SECOND) % 60;
-					            int minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR) * 60);
+					            int minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR_OF_DAY) * 60);
 					            
 					            ((TextView)findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 		                    }
@@ -722,7 +723,7 @@ public class MusicPlayerActivity extends SherlockActivity
 	                    
 	                    String createdDate = item.get("pubDate");
 	                    
-                    	SimpleDateFormat format1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                    	SimpleDateFormat format1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
                     	Date date = format1.parse(createdDate);
                         String s = DateFormat.format("MMM dd, yyyy", date).toString();
 	                    ((TextView)findViewById(R.id.dateTextView)).setText(s);
@@ -1694,6 +1695,7 @@ public class MusicPlayerActivity extends SherlockActivity
 	            catch (IOException e) {
 	            	ros.close();
 	            	bis.close();
+	            	file.delete();
 	            	
 	            	activity.runOnUiThread(new Runnable() {
 		    			public void run() {
@@ -1701,7 +1703,7 @@ public class MusicPlayerActivity extends SherlockActivity
 		    			}
 		    		});
 	            	
-	    	        return true;
+	    	        return false;
 	            }
 
 	            ros.close();

@@ -108,9 +108,16 @@ public class PushService extends Service
             	String sResp = sendRequest(URL_LATEST_BLOGID_g);
             	if (!sResp.equals(""))
             	{
-            		// A non-numeric reply throws NumberFormatException inside the TimerTask, which
-            		// cancels the Timer and ends all further polling.
-            		int iBlogID = Integer.parseInt(sResp);
+            		// A non-numeric reply, such as an error page, skips this poll; the Timer keeps running.
+            		int iBlogID;
+            		try
+            		{
+            			iBlogID = Integer.parseInt(sResp.trim());
+            		}
+            		catch (NumberFormatException e)
+            		{
+            			return;
+            		}
             		
             		// Check the BlogID against the latest BlogID stored in the preferences.
             		String sTemp = mPreferences.getString("LATEST_BLOGID", "0");

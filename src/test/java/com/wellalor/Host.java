@@ -7,10 +7,12 @@ import android.content.ComponentName;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.wellalor.server.BackendStandIn;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,6 +31,15 @@ final class Host {
 
 	static HttpServer backend() throws IOException {
 		return BackendStandIn.start(Paths.get("stubs/data/owner.properties"), BackendStandIn.PORT);
+	}
+
+	/** Stops the backend stand-in and answers on its port with the handler, as a failing server would. */
+	static HttpServer backendAnswering(HttpServer backend, HttpHandler handler) throws IOException {
+		backend.stop(0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(BackendStandIn.PORT), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.time.Duration;
 
@@ -33,12 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerActivityTest {
@@ -103,6 +108,33 @@ public class MusicPlayerActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
+	public void onAGermanDeviceTheShowOpensAndReopensWithTheFeedsEnglishDates() {
+		Intent open = openFromList(0);
+		Robolectric.buildActivity(MusicPlayerActivity.class, open).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(MediaPlayerService.getInstance().getMediaPlayer().isPlaying());
+
+		MusicPlayerActivity reopened = Robolectric.buildActivity(MusicPlayerActivity.class, open).setup().get();
+		assertEquals("Dez. 11, 2026", ((TextView) reopened.findViewById(R.id.dateTextView)).getText().toString());
+	}
+
+	@Test
+	public void eachLoadedShowReportsItsOwnLengthWhileBuffering() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/files/show1.wav"), new MediaInfo(5000, 100));
+		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(0)).setup().get();
+		MediaPlayerService service = MediaPlayerService.getInstance();
+		Host.idleUntil(() -> service.getMediaPlayer().isPlaying());
+		ReflectionHelpers.<OnBufferingUpdateListener>getField(service.getMediaPlayer(), "mOnBufferingUpdateListener").onBufferingUpdate(service.getMediaPlayer(), 100);
+		assertEquals("0:03", ((TextView) player.findViewById(R.id.timeLeftTextView)).getText().toString());
+
+		player.nextTrack();
+		Host.idleUntil(() -> service.getMediaPlayer().isPlaying());
+		ReflectionHelpers.<OnBufferingUpdateListener>getField(service.getMediaPlayer(), "mOnBufferingUpdateListener").onBufferingUpdate(service.getMediaPlayer(), 50);
+		assertEquals("0:05", ((TextView) player.findViewById(R.id.timeLeftTextView)).getText().toString());
+	}
+
+	@Test
 	public void thePlayerBindsItsServiceAndUnbindsOnDestroy() {
 		ActivityController<MusicPlayerActivity> player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(1)).setup();
 		Host.idleUntil(() -> MediaPlayerService.mBound);
@@ -132,7 +164,7 @@ public class MusicPlayerActivityTest {
 	}
 
 	@Test
-	public void aCallPausesPlaybackAndItResumesAfter() {
+	public void playbackPausesForACallAndPlaysAgainAfterItOrAfterAStop() {
 		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(0)).setup().get();
 		MediaPlayerService service = MediaPlayerService.getInstance();
 		Host.idleUntil(() -> service.getMediaPlayer().isPlaying());
@@ -142,6 +174,12 @@ public class MusicPlayerActivityTest {
 		assertFalse(service.getMediaPlayer().isPlaying());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		assertTrue(service.getMediaPlayer().isPlaying());
+
+		// As on a device, a player that is not prepared fails to start.
+		shadowOf(service.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		service.stop();
+		player.findViewById(R.id.playPauseButton).performClick();
+		Host.idleUntil(() -> service.getMediaPlayer().isPlaying());
 	}
 
 	@Test
@@ -154,6 +192,23 @@ public class MusicPlayerActivityTest {
 		download.performClick();
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Friday Show: New Music.mp3");
 		Host.idleUntil(() -> saved.length() == 8044);
+	}
+
+	@Test
+	public void aDownloadCutOffPartwayIsReportedAsFailedAndLeavesNoFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MusicPlayerActivity player = Robolectric.buildActivity(MusicPlayerActivity.class, openFromList(0)).setup().get();
+		backend = Host.backendAnswering(backend, exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+
+		player.findViewById(R.id.buyDownloadButton).performClick();
+		Host.idleUntil(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals("Failed to download track", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Friday Show: New Music.mp3").exists());
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,5 +56,33 @@ public class PushServiceTest {
 		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aReplyThatIsNoNumberLeavesPollingRunning() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LATEST_BLOGID", "2")
+				.putString("PREF_REFRESH_CONTENT", "24").commit();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// The first poll meets an error page, the next the id with a line end.
+		String[] latest = { "<html>Busy</html>", "3\n" };
+		AtomicInteger polls = new AtomicInteger();
+		backend = Host.backendAnswering(backend, exchange -> {
+			String query = exchange.getRequestURI().getQuery();
+			byte[] body = (query.contains("blogid=") ? "Holiday schedule;;;A week off"
+					: latest[Math.min(polls.get(), 1)]).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+			if (!query.contains("blogid=")) polls.incrementAndGet();
+		});
+
+		ServiceController<PushService> service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+		Host.idleUntil(() -> polls.get() == 1);
+		Thread.sleep(200);
+		service.startCommand(0, 2);
+		Host.idleUntil(() -> shadowOf(notifications).size() > 0);
+		service.destroy();
+		assertEquals("Holiday schedule", shadowOf(shadowOf(notifications).getNotification(3)).getContentTitle().toString());
 	}
 }
