@@ -681,7 +681,7 @@ public class MusicListingActivity extends SherlockActivity implements OnItemClic
 						}
 						else //BlogTalk
 						{
-							Date date = formatter.parse((String) sTime);
+							Date date = formatter.parse(sTime);
 							Calendar cal = Calendar.getInstance();
 							cal.setTime(date);
 
@@ -781,7 +781,6 @@ public class MusicListingActivity extends SherlockActivity implements OnItemClic
 		protected List<Map<String, String>> doInBackground(String... urls) {
 
 			String rssURL = urls[0];
-			new HashMap<String, String>();
 			String feedStr = "";
 			List<Map<String, String>> items = null;
 

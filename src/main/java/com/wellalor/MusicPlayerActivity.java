@@ -1247,9 +1247,9 @@ public class MusicPlayerActivity extends SherlockActivity
     	
     	if (mediaPlayer.isPlaying()) {
 	        SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar);
-			long currentSeconds = (int) (mediaPlayer.getCurrentPosition() / 1000);
-			long currentMinutes = (int) currentSeconds / 60;
-			long totalSeconds = (int) (mediaPlayer.getDuration() / 1000);
+			long currentSeconds = mediaPlayer.getCurrentPosition() / 1000;
+			long currentMinutes = currentSeconds / 60;
+			long totalSeconds = mediaPlayer.getDuration() / 1000;
 
 			// Progress
 			int progress = (int)((((double)currentSeconds) / totalSeconds) * 100);
@@ -1405,9 +1405,8 @@ public class MusicPlayerActivity extends SherlockActivity
 	public void updateDuration(int iDuration) {
     	// Current Time
 		if (iDuration > 0) {
-			int duration = (int) (iDuration);
-			long seconds = (int) (duration / 1000) % 60;
-			long minutes = (int) (duration / 1000) / 60;
+			long seconds = (iDuration / 1000) % 60;
+			long minutes = (iDuration / 1000) / 60;
 		
 			((TextView)findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 		}
@@ -1478,8 +1477,6 @@ public class MusicPlayerActivity extends SherlockActivity
 	}
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bReturn = false;
-		
 		Log.v(getClass().getSimpleName(), "Menu Pressed:" + item.getItemId());
 		
 		if (item.getItemId() == android.R.id.home) {
@@ -1592,9 +1589,7 @@ public class MusicPlayerActivity extends SherlockActivity
 			alert.show();
 		}
 
-		bReturn = super.onOptionsItemSelected(item);
-		
-		return bReturn;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	private boolean initShareIntent(String type, String sSubject, String sText) {

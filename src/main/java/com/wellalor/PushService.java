@@ -205,7 +205,7 @@ public class PushService extends Service
 		ResponseHandler<String> handler = new BasicResponseHandler();
 		try
 		{
-		  sResponse = (String)httpClient.execute(request, handler);
+		  sResponse = httpClient.execute(request, handler);
 		}
 		catch (ClientProtocolException e)
 		{
