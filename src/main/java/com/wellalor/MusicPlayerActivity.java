@@ -1262,13 +1262,13 @@ public class MusicPlayerActivity extends SherlockActivity
 
 			((TextView)findViewById(R.id.timeElapsedTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 			
-			Runnable notification = new Runnable() {
+			Runnable nextUpdate = new Runnable() {
 	            public void run() {
 	            	updateSeekBarProgress();
 	            }
 			};
 
-			handler.postDelayed(notification, 1000);
+			handler.postDelayed(nextUpdate, 1000);
     	}
     }
     
@@ -1673,7 +1673,7 @@ public class MusicPlayerActivity extends SherlockActivity
 	            	return false;
 	            }
 	            
-	            FileOutputStream ros = new FileOutputStream(file);
+	            FileOutputStream fos = new FileOutputStream(file);
 	            try {
 	            	byte[] byteChunk = new byte[8192]; // Or whatever size you want to read in at a time.
 	            	
@@ -1681,14 +1681,14 @@ public class MusicPlayerActivity extends SherlockActivity
 	
 	            	while ( (n = bis.read(byteChunk)) != -1 ) 
 	            	{
-	            	   ros.write(byteChunk, 0, n);
+	            	   fos.write(byteChunk, 0, n);
 	            	}
 	            	
 	        	    Log.v(getClass().getSimpleName(), "Track Event: Download Song, " + title);
 	                myTracker.sendEvent(getResources().getString(R.string.app_name), "Download Song", title, null);
 	            }
 	            catch (IOException e) {
-	            	ros.close();
+	            	fos.close();
 	            	bis.close();
 	            	file.delete();
 	            	
@@ -1701,7 +1701,7 @@ public class MusicPlayerActivity extends SherlockActivity
 	    	        return false;
 	            }
 
-	            ros.close();
+	            fos.close();
             	bis.close();
         	} 
 	    	catch (IOException e) {

@@ -625,8 +625,8 @@ public class WellaLorAndroidMain extends Activity {
 		}
 		
 		// Make sure the device has the proper dependencies.
-		String sRefresh = prefs.getString("PUSH_REGISTERED","");
-		if(sRefresh.equalsIgnoreCase("") && !prefs.getString("PREF_REFRESH_CONTENT", "").equalsIgnoreCase("0")){
+		String sPushRegistered = prefs.getString("PUSH_REGISTERED","");
+		if(sPushRegistered.equalsIgnoreCase("") && !prefs.getString("PREF_REFRESH_CONTENT", "").equalsIgnoreCase("0")){
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("PREF_REFRESH_CONTENT", "-1");
 			editor.commit();				
@@ -742,15 +742,15 @@ public class WellaLorAndroidMain extends Activity {
 			}
 		}
 		if(mHasPhotosLink == true) {
-			MenuItem objStream = menu.findItem(R.id.photos);
-			if (objStream != null) {
-				objStream.setVisible(true);
+			MenuItem objPhotos = menu.findItem(R.id.photos);
+			if (objPhotos != null) {
+				objPhotos.setVisible(true);
 			}
 		}
 		if(mHasVideosLink == true) {
-			MenuItem objStream = menu.findItem(R.id.videos);
-			if (objStream != null) {
-				objStream.setVisible(true);
+			MenuItem objVideos = menu.findItem(R.id.videos);
+			if (objVideos != null) {
+				objVideos.setVisible(true);
 			}
 		}	
 
