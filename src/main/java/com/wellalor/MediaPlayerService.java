@@ -203,8 +203,7 @@ public class MediaPlayerService extends Service {
 		
 		// API level 11 and lower streams over plain http instead of https
 		if(Build.VERSION.SDK_INT <= 11) {
-			// Only the first match of "https" gets "http" here, since replace changes every
-			// occurrence, and that also touches any later "https" text in the URL.
+			// replace changes every "https" in the URL, not only the scheme.
 			currentURL = trackURL.replace("https", "http");
 		}
 		

@@ -1344,7 +1344,7 @@ public class MusicPlayerActivity extends SherlockActivity
 		        NotificationManager mNotificationManager =
 		            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		        
-		        // mId allows you to update the notification later on.
+		        // NOTIFICATION_ID allows you to update the notification later on.
 		        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	        }
 
