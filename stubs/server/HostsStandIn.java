@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
-import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -143,20 +142,10 @@ public class HostsStandIn implements AutoCloseable {
 		return null;
 	}
 
-	private TreeSet<String> ids(String prefix, String suffix) {
-		TreeSet<String> ids = new TreeSet<>();
-		for (String key : data.stringPropertyNames()) {
-			if (key.startsWith(prefix) && key.endsWith(suffix) && key.length() > prefix.length() + suffix.length()) {
-				ids.add(key.substring(prefix.length(), key.length() - suffix.length()));
-			}
-		}
-		return ids;
-	}
-
 	/** The user's tracks, newest first, with the fields the music list and the player read. */
 	private String tracks(String user) {
 		StringBuilder json = new StringBuilder("[");
-		for (String id : ids("track.", ".user").descendingSet()) {
+		for (int id : BackendStandIn.ids(data, "track.", ".user").descendingSet()) {
 			if (!data.getProperty("track." + id + ".user").equals(user)) continue;
 			String t = "track." + id + ".";
 			String artwork = data.getProperty(t + "artwork", "");
@@ -183,9 +172,7 @@ public class HostsStandIn implements AutoCloseable {
 		String s = "show." + show + ".";
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>\n<title>")
 			.append(escape(data.getProperty(s + "title"))).append("</title>\n<itunes:image href=\"http://localhost/files/art.png\"/>\n");
-		TreeSet<Integer> episodes = new TreeSet<>();
-		for (String id : ids(s, ".title")) episodes.add(Integer.parseInt(id));
-		for (int n : episodes.descendingSet()) {
+		for (int n : BackendStandIn.ids(data, s, ".title").descendingSet()) {
 			String e = s + n + ".";
 			xml.append("<item><title>").append(escape(data.getProperty(e + "title"))).append("</title>")
 				.append("<itunes:summary>").append(escape(data.getProperty(e + "summary", ""))).append("</itunes:summary>")
