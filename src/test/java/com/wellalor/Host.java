@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +54,12 @@ final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		IBinder binder = Robolectric.buildService(MediaPlayerService.class).create().get().onBind(null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), binder);
+	}
+
+	/** The music tab on its own, after the main tab has stored the owner's feed setting. */
+	static MusicListingActivity musicTab(String pref, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(pref, value).commit();
+		return Robolectric.buildActivity(MusicListingActivity.class).setup().get();
 	}
 
 	/** Runs the main looper (and so background tasks' results) until the condition holds. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Window;
 import android.widget.Button;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,13 +64,11 @@ public class MusicPlayerActivityTest {
 
 	/** The intent that the music list sends when a row is tapped. */
 	static Intent openFromList(int row) {
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("OWNER_MUSICFEED", Host.FEED).commit();
-		MusicListingActivity music = Robolectric.buildActivity(MusicListingActivity.class).setup().get();
+		MusicListingActivity music = Host.musicTab("OWNER_MUSICFEED", Host.FEED);
 		ListView list = (ListView) music.findViewById(R.id.musicListView);
 		Host.idleUntil(() -> list.getAdapter() != null);
 		list.performItemClick(null, row, row);
-		return shadowOf(app).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,11 +44,6 @@ public class OutsideHostsTest {
 		Host.freshSingletons();
 	}
 
-	private static MusicListingActivity musicTab(String pref, String value) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(pref, value).commit();
-		return Robolectric.buildActivity(MusicListingActivity.class).setup().get();
-	}
-
 	private static String row(ListView list, int position, int view) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(view)).getText().toString();
 	}
@@ -57,7 +51,7 @@ public class OutsideHostsTest {
 	@Test
 	public void soundCloudTracksListAndTheSelectedTrackStreams() throws Exception {
 		try (HostsStandIn hosts = HostsStandIn.start(DATA, KEYS)) {
-			MusicListingActivity music = musicTab("OWNER_SOUNDCLOUD", "wellalor");
+			MusicListingActivity music = Host.musicTab("OWNER_SOUNDCLOUD", "wellalor");
 			ListView list = (ListView) music.findViewById(R.id.musicListView);
 			Host.idleUntil(() -> list.getAdapter() != null);
 			assertEquals(2, list.getAdapter().getCount());
@@ -82,7 +76,7 @@ public class OutsideHostsTest {
 	@Test
 	public void aBlogTalkRadioShowListsItsEpisodes() throws Exception {
 		try (HostsStandIn hosts = HostsStandIn.start(DATA, KEYS)) {
-			ListView list = (ListView) musicTab("OWNER_BLOGTALK", "wellalortalk").findViewById(R.id.musicListView);
+			ListView list = (ListView) Host.musicTab("OWNER_BLOGTALK", "wellalortalk").findViewById(R.id.musicListView);
 			Host.idleUntil(() -> list.getAdapter() != null);
 			assertEquals(2, list.getAdapter().getCount());
 			assertEquals("Talk: Listener Calls", row(list, 0, R.id.titleTextView));
@@ -101,7 +95,7 @@ public class OutsideHostsTest {
 			Host.freshSingletons();
 			try (HostsStandIn hosts = HostsStandIn.start((Path) c[0], KEYS)) {
 				ShadowAlertDialog.reset();
-				MusicListingActivity music = musicTab("OWNER_SOUNDCLOUD", (String) c[1]);
+				MusicListingActivity music = Host.musicTab("OWNER_SOUNDCLOUD", (String) c[1]);
 				Host.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 						&& ShadowAlertDialog.getLatestAlertDialog() != null);
 				assertEquals(c[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
